@@ -130,7 +130,7 @@ public class DetailHotTopicFragment extends Fragment {
                 getResources().getColor(R.color.green)
         );
 
-        hotTopics = databaseHelper.getAllSiteItemByTopic();
+        hotTopics = getTopicItems(databaseHelper);
         findSelectedSiteItem();
         initializeFeedData();
         // The listener reads siteItemSelected, so findSelectedSiteItem must run before any refresh
@@ -144,6 +144,11 @@ public class DetailHotTopicFragment extends Fragment {
         }
 
         return root;
+    }
+
+    /** The site items this screen picks its topic from; DetailHotTrendFragment picks from the hot trends. */
+    protected List<SiteItem> getTopicItems(DatabaseHelper db) {
+        return db.getAllSiteItemByTopic();
     }
 
     private void findSelectedSiteItem() {

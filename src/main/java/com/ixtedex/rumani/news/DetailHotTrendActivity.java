@@ -194,9 +194,13 @@ public class DetailHotTrendActivity extends AppCompatActivity {
 
             }
         });
-        // The first row is checked even when the pager opened a different page. It only changes
-        // once the user moves to another page.
-        mDrawerList.setItemChecked(0, true);
+        mDrawerList.setItemChecked(position, true);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     private class ViewPageHotTrend extends FragmentPagerAdapter {

@@ -710,7 +710,8 @@ public class DetailSitePageFragment extends Fragment {
                         post.setLinkImage(thumbnailResult);
                     } else {
                         // Get image in item body
-                        String imageUrl = Utitlites.getAllImageLinks(item);
+                        List<String> imageLinks = Utitlites.getAllImageLinks(item);
+                        String imageUrl = imageLinks.isEmpty() ? null : imageLinks.get(0);
                         if (imageUrl != null && !imageUrl.contains(".gif")) {
                             post.setLinkImage(imageUrl);
                         }

@@ -452,6 +452,12 @@ public class SelectNewspapersActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     private class CustomAdapter extends ArrayAdapter<Site> {
         private LayoutInflater inflater;
 

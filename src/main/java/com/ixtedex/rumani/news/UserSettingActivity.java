@@ -62,4 +62,10 @@ public class UserSettingActivity extends AppCompatActivity {
         config.locale = locale;
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
 }
