@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     public static StubServer server;
+    public static final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -70,9 +72,11 @@ public class StartApp {
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type));
+        launched.add(controller);
+        controller.setup();
         settle();
-        return activity;
+        return controller.get();
     }
 
     /** Runs the main looper and lets background work finish, until nothing has happened for a while. */
