@@ -905,7 +905,7 @@ public class DetailSitePageFragment extends Fragment {
      * Stores cookies per host. Each response replaces the host's earlier list, and a host with no
      * cookies gets an empty list.
      */
-    static class MyCookieJar implements CookieJar {
+    public static class MyCookieJar implements CookieJar {
         private final Map<String, List<Cookie>> cookieStore = new HashMap<>();
 
         @Override
