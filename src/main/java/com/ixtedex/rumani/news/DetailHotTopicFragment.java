@@ -270,6 +270,7 @@ public class DetailHotTopicFragment extends Fragment {
                     Utitlites.FixTitleAndDescription(item);
 
                     newFeedItems.add(item);
+                    databaseHelper.InsertFeedData(item);
                 }
 
                 firstPos = xml.indexOf("<item", lastPos);

@@ -301,8 +301,8 @@ public class DetailSitePageFragment extends Fragment {
                                     nativeAd.destroy();
                                     return;
                                 }
-                                // An ad is kept in the cache and also put in the list when feeds
-                                // exist. Ads that arrive before any feed wait for
+                                // An ad is put in the list when feeds exist and leaves the cache
+                                // then. Ads that arrive before any feed wait for
                                 // insertAllLoadedAds.
                                 loadedNativeAds.add(nativeAd);
                                 Log.d(TAG, "onNativeAdLoaded: success, totalLoaded=" + loadedNativeAds.size());
@@ -310,6 +310,7 @@ public class DetailSitePageFragment extends Fragment {
                                 // Insert into list if we already have feeds
                                 if(!feedDataArrayList.isEmpty()) {
                                     insertAdIntoList(nativeAd);
+                                    loadedNativeAds.remove(nativeAd);
                                 } else {
                                     Log.d(TAG, "onNativeAdLoaded: ad loaded but no feeds available, keeping in cache");
                                 }
@@ -679,7 +680,7 @@ public class DetailSitePageFragment extends Fragment {
             FeedData post = new FeedData();
 
             // Link
-            post.setLink(FeedRSSParser.ParseLink(item));
+            post.setLink(Utitlites.GetFullURL(FeedRSSParser.ParseLink(item), siteItemSelected.getSiteItemURL()));
 
             // Items already stored for this site are skipped, so a refresh returns only new items.
             if (databaseHelper.CheckFeedExists(post.getLink(), siteItemIDSelected) == 0) {
@@ -763,6 +764,7 @@ public class DetailSitePageFragment extends Fragment {
 
             // Link
             FeedAtomParser.ParseLink(entry, post);
+            post.setLink(Utitlites.GetFullURL(post.getLink(), siteItemSelected.getSiteItemURL()));
 
             if (databaseHelper.CheckFeedExists(post.getLink(), siteItemIDSelected) == 0) {
                 // Title

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.bumptech.glide.Glide;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -54,6 +57,17 @@ public abstract class AppTestBase {
         Locale.setDefault(Locale.US);
     }
 
+    /** Pulls a list to refresh, as the user does, and waits until the refresh has ended. */
+    static void pullToRefresh(View list) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        assertTrue(StartApp.waitUntil(() -> !swipe.isRefreshing()));
+        StartApp.settle();
+    }
+
     /** The newspapers screen for a country, loaded from the stand-in server. */
     static SelectNewspapersActivity openNewspapers(String country, Intent intent) {
         intent.putExtra("COUNTRY_CODE", country).putExtra("COUNTRY_NAME_KEY", country);
@@ -67,7 +81,7 @@ public abstract class AppTestBase {
         List<String> wanted = Arrays.asList(names);
         ListView list = screen.listView;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             String name = ((TextView) row.findViewById(R.id.txtNewspapers)).getText().toString();
             ((CheckBox) row.findViewById(R.id.cbBox)).setChecked(wanted.contains(name));
         }

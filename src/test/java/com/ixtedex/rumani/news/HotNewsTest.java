@@ -89,7 +89,7 @@ public class HotNewsTest extends AppTestBase {
         assertEquals(2, ((ListView) screen.findViewById(R.id.list_slidermenu)).getCheckedItemPosition());
     }
 
-    @Test // a keyword is kept as a topic and shows its news; an empty one is refused
+    @Test // a keyword is kept as a topic and shows its news, once after a refresh too; an empty one is refused
     public void hotTopicShowsMatchingNewsAndRefusesEmpty() throws Exception {
         BaseMainActivity main = main("Gazeta Capitalei");
         for (String keyword : new String[]{"Trenurile", "  "}) {
@@ -108,6 +108,8 @@ public class HotNewsTest extends AppTestBase {
         HotTopicActivity screen = (HotTopicActivity) launch(topic);
         Fragment page = screen.getSupportFragmentManager().findFragmentById(R.id.hot_topic_container);
         assertEquals(DetailHotTopicFragment.class, page.getClass());
+        assertEquals(asList("Trenurile de noapte revin pe litoral"), news(page));
+        pullToRefresh(page.getView().findViewById(R.id.listFeed));
         assertEquals(asList("Trenurile de noapte revin pe litoral"), news(page));
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixtedex.rumani.news.Model.FeedData;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,22 +92,23 @@ public class ReadNewspaperTest extends AppTestBase {
         }
     }
 
-    // Pull to refresh downloads again and neither stores nor shows an article twice.
+    // Pull to refresh downloads again and neither stores nor shows an article (one with a relative link among them)
+    // or an ad twice, also when it brings a new article after the ads have landed between stored rows.
     @Test
-    public void pullToRefreshAddsNoArticleTwice() throws Exception {
+    public void pullToRefreshAddsNoArticleOrAdTwice() throws Exception {
         MainActivity main = open("Jurnalul Ardealului");
         ListView l = loaded(main, 0, 4);
         long before = db().getAllSiteItem().get(0).getLoadedTime();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) l.getParent();
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        assertTrue(waitUntil(() -> !swipe.isRefreshing()));
-        settle();
+        pullToRefresh(l);
         assertTrue(db().getAllSiteItem().get(0).getLoadedTime() > before);
         assertEquals(4, stored(0).size());
         assertEquals(stored(0), titles(rows(l)));
+        db().getWritableDatabase().delete("feed", "link LIKE ?", new String[]{"%/a/ja4"});
+        ListView again = loaded(launch(MainActivity.class, new Intent()), 0, 3);
+        assertTrue(waitUntil(() -> types(again).equals("000111111111")));
+        pullToRefresh(again);
+        assertEquals(4, stored(0).size());
+        assertEquals("0000111111111", types(again));
     }
 
     // Ad rows after the 6th article and the 15th; the ads left over go after the last article.
