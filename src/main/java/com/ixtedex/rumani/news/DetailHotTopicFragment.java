@@ -170,6 +170,12 @@ public class DetailHotTopicFragment extends Fragment {
      * Initialize feed data and setup ListView
      */
     private void initializeFeedData() {
+        // A recreated view replaces the list, so the ads placed in the old one are destroyed here.
+        for (FeedData item : feedDataArrayList) {
+            if (item.getViewType() == 1 && item.getNativeAd() != null) {
+                item.getNativeAd().destroy();
+            }
+        }
         feedDataArrayList = databaseHelper.getFeedDatabySiteItemID(siteItemSelected.getID());
         loadTime = siteItemSelected.getLoadedTime();
 
@@ -294,6 +300,7 @@ public class DetailHotTopicFragment extends Fragment {
 
         progressBar.setVisibility(View.GONE);
         swipeRefreshLayout.setRefreshing(false);
+        txtError.setVisibility(View.GONE);
     }
 
     /**

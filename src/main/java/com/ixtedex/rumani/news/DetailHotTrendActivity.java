@@ -176,6 +176,7 @@ public class DetailHotTrendActivity extends AppCompatActivity {
 
             /** Called when a drawer has settled in a completely closed state. */
             public void onDrawerClosed(View view) {
+                imgMenu.setRotation(0);
             }
 
             /** Called when a drawer has settled in a completely open state. */

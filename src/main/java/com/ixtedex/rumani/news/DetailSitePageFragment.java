@@ -172,9 +172,15 @@ public class DetailSitePageFragment extends Fragment {
                 }
             });
         });
-        // This uses siteItemSelected, which is set only after the background database read
-        // finishes.
-        swipeRefreshLayout.setOnRefreshListener(() -> fetchDataFromUrl(siteItemSelected.getSiteItemURL()));
+        // siteItemSelected is set only after the background database read finishes, and stays
+        // null when the row is missing; a pull before then only ends the refresh.
+        swipeRefreshLayout.setOnRefreshListener(() -> {
+            if (siteItemSelected != null) {
+                fetchDataFromUrl(siteItemSelected.getSiteItemURL());
+            } else {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
 
         // Start loading native ads early
         if(!settings.getIsAdsBlocked()){
@@ -493,11 +499,12 @@ public class DetailSitePageFragment extends Fragment {
                                 .url(address)
                                 .build();
 
-                        Response response = client.newCall(request).execute();
-                        if (response.isSuccessful()) {
-                            // Read the OkHttp response body as a string
-                            BufferedSource source = response.body().source();
-                            str = source.readString(Charset.forName(encoding));
+                        try (Response response = client.newCall(request).execute()) {
+                            if (response.isSuccessful()) {
+                                // Read the OkHttp response body as a string
+                                BufferedSource source = response.body().source();
+                                str = source.readString(Charset.forName(encoding));
+                            }
                         }
                     }
                 } catch (Exception ignored) {

@@ -197,6 +197,8 @@ public class SelectNewspapersActivity extends AppCompatActivity {
                 // for the rest of the activity's life.
                 getIntent().removeExtra("ADD_NEWSPAPERS");
             }
+            // Next is disabled so a second tap cannot start a second import.
+            findViewById(R.id.btnNext).setEnabled(false);
             importNewspapers(sitesSelected);
             fetchHotTopicsAndTrends();
         }
@@ -273,6 +275,9 @@ public class SelectNewspapersActivity extends AppCompatActivity {
     private void fetchDataFromServer() {
         runOnUiThread(() -> {
             if (!isFinishing() && !isDestroyed()) {
+                if (mDialog != null) {
+                    mDialog.dismiss();
+                }
                 mDialog = new ProgressDialog(SelectNewspapersActivity.this);
                 mDialog.setMessage(getString(R.string.loading_newspaper));
                 mDialog.show();
@@ -310,7 +315,7 @@ public class SelectNewspapersActivity extends AppCompatActivity {
 
             // This version is stored in settings by onClickNext on first setup.
             databaseVersionFromServer = jsonRoot.getVersion();
-            int currentPosition = databaseHelper.GetMaxSitePosition();
+            int currentPosition = databaseHelper.CountAllSite() == 0 ? 0 : databaseHelper.GetMaxSitePosition() + 1;
 
             for (SitesSource.SiteSource siteSource : jsonRoot.getSites()) {
                 Site site = new Site();
@@ -319,9 +324,9 @@ public class SelectNewspapersActivity extends AppCompatActivity {
                 site.SetIsDefault(siteSource.is_default());
                 site.setModify(siteSource.getModify());
                 site.SetSiteIconPath("http://www.google.com/s2/favicons?domain_url=" + siteSource.getUrl());
-                // Positions carry on from the largest stored position, one per server site,
-                // skipped sites included. For example, with a stored maximum of 5, the first site
-                // gets 5, the next 6, and so on.
+                // Positions start at 0, or carry on after the largest stored position, one per
+                // server site, skipped sites included. For example, with a stored maximum of 5,
+                // the first site gets 6, the next 7, and so on.
                 site.SetPosition(currentPosition++);
                 site.setCountryCode(countryCodeSelected);
 
@@ -393,7 +398,8 @@ public class SelectNewspapersActivity extends AppCompatActivity {
 
     private void retryDataFromServer() {
         // There are at most MAX_RETRY_COUNT extra requests, each started RETRY_DELAY_MS (2 s)
-        // after a failure. Every retry shows a fresh loading dialog through fetchDataFromServer.
+        // after a failure. Every retry shows a fresh loading dialog through fetchDataFromServer,
+        // which dismisses the one before it.
         if (currentRetryCount < MAX_RETRY_COUNT) {
             currentRetryCount++;
             // The Handler is bound to the calling thread's looper, so the retry runs on the thread

@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
 
 public class StartupActivity extends AppCompatActivity implements PurchasesUpdatedListener {
     TextView textView;
-    static Activity activity;
+    Activity activity;
     BillingClient billingClient;
     static Settings settings;
     APIService apiService;

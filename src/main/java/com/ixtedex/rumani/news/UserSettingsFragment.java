@@ -26,7 +26,7 @@ import com.ixtedex.rumani.news.util.Utils;
 import java.util.Locale;
 
 public class UserSettingsFragment extends PreferenceFragmentCompat implements PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
-    static Activity activity;
+    Activity activity;
     private Settings settings;
     private String currentLanguage = "en";
 
@@ -208,8 +208,10 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     private static class CacheClearTask extends AsyncTask<String, Void, Boolean> {
         private final ProgressDialog progressDialog;
         private final boolean clearAll;
+        private final Activity activity;
 
         CacheClearTask(Activity activity, boolean clearAll) {
+            this.activity = activity;
             this.progressDialog = new ProgressDialog(activity);
             this.clearAll = clearAll;
         }
@@ -246,8 +248,10 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
     private static class ImageCacheClearTask extends AsyncTask<String, Void, Boolean> {
         private final ProgressDialog progressDialog;
+        private final Activity activity;
 
         ImageCacheClearTask(Activity activity) {
+            this.activity = activity;
             this.progressDialog = new ProgressDialog(activity);
         }
 
@@ -272,7 +276,9 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
         @Override
         protected void onPostExecute(Boolean success) {
             progressDialog.dismiss();
-            Toast.makeText(activity, R.string.clear_image_success, Toast.LENGTH_SHORT).show();
+            if (success) {
+                Toast.makeText(activity, R.string.clear_image_success, Toast.LENGTH_SHORT).show();
+            }
             Glide.get(activity.getApplicationContext()).clearMemory();
         }
     }

@@ -4,6 +4,7 @@ import static com.ixtedex.rumani.news.StartApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.ixtedex.rumani.news.database.DatabaseHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -167,7 +169,7 @@ public class FirstRunTest extends AppTestBase {
         }
     }
 
-    // An unknown country ends in the error toast after three retries 2 s apart.
+    // An unknown country ends in the error toast after three retries 2 s apart, one loading dialog left.
     @Test
     public void unknownCountryEndsInErrorAfterRetries() {
         long start = SystemClock.uptimeMillis();
@@ -177,5 +179,6 @@ public class FirstRunTest extends AppTestBase {
         assertTrue(waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(SystemClock.uptimeMillis() - start >= 6000);
         assertNull(screen.listView.getAdapter());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 }

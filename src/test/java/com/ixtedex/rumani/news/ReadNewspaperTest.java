@@ -93,7 +93,8 @@ public class ReadNewspaperTest extends AppTestBase {
     }
 
     // Pull to refresh downloads again and neither stores nor shows an article (one with a relative link among them)
-    // or an ad twice, also when it brings a new article after the ads have landed between stored rows.
+    // or an ad twice, also when it brings a new article after the ads have landed between stored rows;
+    // a pull before the page has read its row from the database only ends the refresh.
     @Test
     public void pullToRefreshAddsNoArticleOrAdTwice() throws Exception {
         MainActivity main = open("Jurnalul Ardealului");
@@ -109,6 +110,12 @@ public class ReadNewspaperTest extends AppTestBase {
         pullToRefresh(again);
         assertEquals(4, stored(0).size());
         assertEquals("0000111111111", types(again));
+        ListView early;
+        synchronized (db()) { // the page's background read waits for the database
+            early = page(launch(MainActivity.class, new Intent()), 0);
+            pullToRefresh(early);
+        }
+        assertTrue(waitUntil(() -> titles(rows(early)).size() == 4));
     }
 
     // Ad rows after the 6th article and the 15th; the ads left over go after the last article.
