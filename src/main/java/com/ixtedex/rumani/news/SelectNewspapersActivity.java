@@ -315,7 +315,7 @@ public class SelectNewspapersActivity extends AppCompatActivity {
 
             // This version is stored in settings by onClickNext on first setup.
             databaseVersionFromServer = jsonRoot.getVersion();
-            int currentPosition = databaseHelper.CountAllSite() == 0 ? 0 : databaseHelper.GetMaxSitePosition() + 1;
+            int currentPosition = databaseHelper.GetMaxSitePosition() + 1;
 
             for (SitesSource.SiteSource siteSource : jsonRoot.getSites()) {
                 Site site = new Site();

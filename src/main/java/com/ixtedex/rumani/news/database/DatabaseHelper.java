@@ -111,9 +111,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return site;
     }
 
+    /** The largest site position, -1 when there are no sites. */
     public int GetMaxSitePosition() {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT MAX(position) FROM site", null)) {
-            return c.moveToFirst() ? c.getInt(0) : 0;
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT IFNULL(MAX(position), -1) FROM site", null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
         }
     }
 
