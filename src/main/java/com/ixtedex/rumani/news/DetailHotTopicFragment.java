@@ -118,10 +118,10 @@ public class DetailHotTopicFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_detail_hot_topic, container, false);
 
         // Tìm các view trong layout
-        txtError = (TextView) root.findViewById(R.id.txtError);
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.activity_main_swipe_refresh_layout);
-        infiniteScrollListView = (ListView) root.findViewById(R.id.listFeed);
-        progressBar = (ProgressBar) root.findViewById(R.id.progessBarDetailHotTopic);
+        txtError = root.findViewById(R.id.txtError);
+        swipeRefreshLayout = root.findViewById(R.id.activity_main_swipe_refresh_layout);
+        infiniteScrollListView = root.findViewById(R.id.listFeed);
+        progressBar = root.findViewById(R.id.progessBarDetailHotTopic);
 
         // Cấu hình SwipeRefreshLayout
         swipeRefreshLayout.setColorSchemeColors(

@@ -102,8 +102,8 @@ public class DetailHotTrendActivity extends AppCompatActivity {
             }
         }
 
-        tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        pager = (SafeViewPager) findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
         viewPageHotTrendViewPage = new ViewPageHotTrend(getSupportFragmentManager(), hotTrends);
         imgMenu = findViewById(R.id.ic_menu);
 
@@ -157,8 +157,8 @@ public class DetailHotTrendActivity extends AppCompatActivity {
             navDrawerItems.add(new NavDrawerItem(site.getSiteItemName(), 0, true, ""));
         }
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.list_slidermenu);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.list_slidermenu);
         adapter = new NavDrawerListHotTrendAdapter(getApplicationContext(), navDrawerItems);
         mDrawerList.setAdapter(adapter);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -282,8 +282,8 @@ public class DetailHotTrendActivity extends AppCompatActivity {
                 convertView = mInflater.inflate(R.layout.drawer_list_item, null);
             }
 
-            TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
-            TextView txtCount = (TextView) convertView.findViewById(R.id.counter);
+            TextView txtTitle = convertView.findViewById(R.id.title);
+            TextView txtCount = convertView.findViewById(R.id.counter);
             txtCount.setVisibility(View.GONE);
             txtTitle.setText(navDrawerItems.get(position).getTitle());
             return convertView;
