@@ -153,11 +153,11 @@ public class DetailHotTopicFragment extends Fragment {
 
     private void findSelectedSiteItem() {
         for (int i = 0; i < hotTopics.size(); i++) {
-            String UrlCheck = hotTopics.get(i).getSiteItemName();
+            String itemName = hotTopics.get(i).getSiteItemName();
 
             // Match is by substring of the passed topic name. If nothing matches, position stays 0
             // and the first topic is used. An empty hotTopics list makes the get below throw.
-            if (topicName.contains(UrlCheck)) {
+            if (topicName.contains(itemName)) {
                 position = i;
                 break;
             }
@@ -242,9 +242,9 @@ public class DetailHotTopicFragment extends Fragment {
         List<FeedData> newFeedItems = new ArrayList<>();
 
         // Check if XML contains RSS/RDF content
-        boolean hasRssContent = !((xml.contains("<rss")) || (xml.contains("<rdf:RDF")));
+        boolean lacksRssContent = !((xml.contains("<rss")) || (xml.contains("<rdf:RDF")));
 
-        if (!hasRssContent) {
+        if (!lacksRssContent) {
             int firstPos = xml.indexOf("<item");
             long timeNow = Utitlites.ConvertDateToLong(new Date());
             int loopCount = 0;

@@ -92,11 +92,11 @@ public class DetailHotTrendActivity extends AppCompatActivity {
 
         int position = 0;
         for (int i = 0; i < hotTrends.size(); i++) {
-            String UrlCheck = hotTrends.get(i).getSiteItemName();
+            String itemName = hotTrends.get(i).getSiteItemName();
 
             // Selection is by substring match on the trend name. If nothing matches, the first
             // page opens. A missing HOT_TREND_KEY extra makes this call throw.
-            if (trendName.contains(UrlCheck)) {
+            if (trendName.contains(itemName)) {
                 position = i;
                 break;
             }

@@ -84,7 +84,7 @@ public class DetailSitePageFragment extends Fragment {
     private long loadTime = 0;
     APIService apiService;
 
-    private static final int REQUEST_WEBVIE_CODE = 112233;
+    private static final int REQUEST_WEBVIEW_CODE = 112233;
     private Activity activity;
     private final Gson gson = new Gson();
 
@@ -622,8 +622,8 @@ public class DetailSitePageFragment extends Fragment {
                     databaseHelper.InsertFeedData(f);
                 }
             }
-        } catch (Exception ignored) {
-            Log.e("MY_APP_TAG_ERROR", ignored.getMessage());
+        } catch (Exception e) {
+            Log.e("MY_APP_TAG_ERROR", e.getMessage());
             activity.runOnUiThread(() -> {
                 txtError.setVisibility(View.VISIBLE);
                 settings.setCheckUpdate(true);
@@ -642,9 +642,9 @@ public class DetailSitePageFragment extends Fragment {
         try {
             MyOkHttpClient myOkHttpClient = new MyOkHttpClient();
             String decodeUrl = url.replace(NativeEndpoints.getBaseHosting() + "api/Feeds/", "");
-            String decompileUrl = Utitlites.DecryptionString2(decodeUrl);
+            String decodedUrl = Utitlites.DecryptionString2(decodeUrl);
 
-            String str = myOkHttpClient.DownloadFeed(decompileUrl, encoding);
+            String str = myOkHttpClient.DownloadFeed(decodedUrl, encoding);
             String encodeUrl = Utitlites.EncryptionString2(url);
             // Define the endpoint for the POST request
             RawHTMLObject rawHTMLObject = new RawHTMLObject(encodeUrl, str);
@@ -893,8 +893,8 @@ public class DetailSitePageFragment extends Fragment {
                     return true;
                 }
             }
-        } catch (Exception ignored) {
-            Log.e("MY_APP_TAG_ERROR", ignored.getMessage());
+        } catch (Exception e) {
+            Log.e("MY_APP_TAG_ERROR", e.getMessage());
         }
         return false;
     }
@@ -902,8 +902,8 @@ public class DetailSitePageFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Reacts only to the result for REQUEST_WEBVIE_CODE, and only when it ends with RESULT_OK.
-        if (requestCode == REQUEST_WEBVIE_CODE && resultCode == getActivity().RESULT_OK) {
+        // Reacts only to the result for REQUEST_WEBVIEW_CODE, and only when it ends with RESULT_OK.
+        if (requestCode == REQUEST_WEBVIEW_CODE && resultCode == getActivity().RESULT_OK) {
             if (data != null) {
                 String htmlContent = data.getStringExtra("html_content");
                 System.out.println("Received HTML Content: " + htmlContent);

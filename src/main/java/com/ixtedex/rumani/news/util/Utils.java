@@ -40,8 +40,8 @@ public class Utils {
     }
 
     public static void setAutoDarkMode(Context context) {
-    Settings AppSettings = new Settings(context);
-    int setting = AppSettings.getDarkTheme();
+    Settings appSettings = new Settings(context);
+    int setting = appSettings.getDarkTheme();
 
     // Get current app mode
     int currentMode = AppCompatDelegate.getDefaultNightMode();
