@@ -260,7 +260,7 @@ public class DetailHotTopicFragment extends Fragment {
 
                 FeedData item = new FeedData();
                 item.setLoadTime(timeNow);
-                item.setSiteID(9999999);
+                item.setSiteID(DatabaseHelper.HOT_TOPIC_SITE_ID);
                 item.setSiteItemID(siteItemSelected.getID());
                 item.setLink(FeedRSSParser.ParseLink(xmlPart));
 
@@ -323,8 +323,7 @@ public class DetailHotTopicFragment extends Fragment {
 
             String adUnitId = NativeEndpoints.getAdMobNativeAdsUnitId();
             Log.d(TAG, "loadNativeAds: start adUnitId=" + adUnitId);
-            ExecutorService executor = createExecutor();
-            executor.execute(() -> {
+            createExecutor().execute(() -> {
                 try {
                     if (activity == null || activity.isFinishing()) {
                         return;

@@ -258,8 +258,7 @@ public class DetailSitePageFragment extends Fragment {
                 int destroyedCount = 0;
                 for (FeedData feedData : feedDataArrayList) {
                     if (feedData.getViewType() == 1 && feedData.getNativeAd() != null) {
-                        NativeAd nativeAd = feedData.getNativeAd();
-                        nativeAd.destroy();
+                        feedData.getNativeAd().destroy();
                         destroyedCount++;
                     }
                 }
@@ -885,7 +884,7 @@ public class DetailSitePageFragment extends Fragment {
      */
     private boolean checkingResultXML(String strXML) {
         try {
-            if (strXML != null && strXML != "" && strXML != null) {
+            if (strXML != null && strXML != "") {
                 String pattern = "<(rss|rdf|feed)(\\s|>)";
                 Pattern checkRegex = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
                 java.util.regex.Matcher regexMatcher = checkRegex.matcher(strXML);
@@ -903,7 +902,7 @@ public class DetailSitePageFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Reacts only to the result for REQUEST_WEBVIEW_CODE, and only when it ends with RESULT_OK.
-        if (requestCode == REQUEST_WEBVIEW_CODE && resultCode == getActivity().RESULT_OK) {
+        if (requestCode == REQUEST_WEBVIEW_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 String htmlContent = data.getStringExtra("html_content");
                 System.out.println("Received HTML Content: " + htmlContent);

@@ -92,7 +92,6 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
     private void setupCountryPreference() {
         Preference countryPref = findPreference("country_preference");
-        settings.getCountryCodeSelected();
         countryPref.setSummary(settings.getCountryNameSelected());
         countryPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
