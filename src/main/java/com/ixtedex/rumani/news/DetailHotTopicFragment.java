@@ -171,11 +171,7 @@ public class DetailHotTopicFragment extends Fragment {
      */
     private void initializeFeedData() {
         // A recreated view replaces the list, so the ads placed in the old one are destroyed here.
-        for (FeedData item : feedDataArrayList) {
-            if (item.getViewType() == 1 && item.getNativeAd() != null) {
-                item.getNativeAd().destroy();
-            }
-        }
+        destroyPlacedAds();
         feedDataArrayList = databaseHelper.getFeedDatabySiteItemID(siteItemSelected.getID());
         loadTime = siteItemSelected.getLoadedTime();
 
@@ -495,6 +491,21 @@ public class DetailHotTopicFragment extends Fragment {
         return insertPosition;
     }
 
+    /**
+     * Ads already placed in the list are owned here and destroyed when the list is dropped, just
+     * like ads still waiting in the cache. Returns how many were destroyed.
+     */
+    private int destroyPlacedAds() {
+        int destroyedCount = 0;
+        for (FeedData item : feedDataArrayList) {
+            if (item.getViewType() == 1 && item.getNativeAd() != null) {
+                item.getNativeAd().destroy();
+                destroyedCount++;
+            }
+        }
+        return destroyedCount;
+    }
+
     @Override
     public void onDestroy() {
         try {
@@ -510,16 +521,7 @@ public class DetailHotTopicFragment extends Fragment {
 
             // Giải phóng tất cả AD trong danh sách
             if (feedDataArrayList != null) {
-                int destroyedCount = 0;
-                // Ads already placed in the list are owned here and destroyed on teardown, just
-                // like ads still waiting in the cache.
-                for (FeedData item : feedDataArrayList) {
-                    if (item.getViewType() == 1 && item.getNativeAd() != null) {
-                        item.getNativeAd().destroy();
-                        destroyedCount++;
-                    }
-                }
-                Log.d(TAG, "onDestroy: destroyed " + destroyedCount + " ads from feed list");
+                Log.d(TAG, "onDestroy: destroyed " + destroyPlacedAds() + " ads from feed list");
             }
         } catch (Exception e) {
             // Ignore exceptions during cleanup
